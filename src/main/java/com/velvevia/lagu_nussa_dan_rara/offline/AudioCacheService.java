@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.STATUS", status.name());
             intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FILE", fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null)
             {
                 statusListener.onStatusChanged(fromUri, status);
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
     @Override
     public IBinder onBind(final Intent intent)
     {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
                             errorIntent.setAction("com.example.lagu_nussa_dan_rara.offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                         {
                             broadcastError();
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
                     savedIntent.setAction("com.example.lagu_nussa_dan_rara.offline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     // A load deferred during a save starts only after the save has ended,
                     // whichever way it ended.
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath)
@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String fromUri, final String toPath)
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String fromUri)
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
         intent.setAction("com.example.lagu_nussa_dan_rara.offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FILENAME", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
         intent.setAction("com.example.lagu_nussa_dan_rara.offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String fileName)
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
         intent.setAction("com.example.lagu_nussa_dan_rara.offline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

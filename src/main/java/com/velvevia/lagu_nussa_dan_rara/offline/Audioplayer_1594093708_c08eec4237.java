@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,10 +45,13 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.velvevia.lagu_nussa_dan_rara.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -1008,12 +1012,12 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                         if (audioItem != null) {
                             AudioCacheService cacheService = this.audioCacheService;
                             String fromUri = audioItem.uri;
-                            if ((cacheService.cache != null) && (fromUri != null)
+                            if ((cacheService.currentCache != null) && (fromUri != null)
                                     && (fromUri.length() > 0)) {
                                 // Only downloads that are QUEUED or DOWNLOADING are cancelled.
                                 // This case needs the cache service to be bound; without it the
                                 // item is ignored.
-                                CacheItem.Status status = cacheService.cache.getStatus(fromUri);
+                                CacheItem.Status status = cacheService.currentCache.getStatus(fromUri);
                                 if ((status == CacheItem.Status.QUEUED)
                                         || (status == CacheItem.Status.DOWNLOADING)) {
                                     Intent cancelIntent = new Intent(
@@ -1026,7 +1030,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra(
                                             "com.example.lagu_nussa_dan_rara.offline.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.cacheFilename);
+                                            cacheService.currentFileName);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -1123,7 +1127,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                         audioItem = this.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem.uri);
+                                this.audioCacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 intent = new Intent(
@@ -2645,7 +2649,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             startLater = false;
         } else {
             // The menu item is not there yet; start once the menu is created
@@ -2656,7 +2660,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -3306,7 +3310,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
     // Audio cache service
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private PendingTrackHolder.CacheStatusListener cacheObserver;
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -3449,19 +3453,19 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
             if (cacheFilename.length() > 0) {
                 // If a different cache file is open, it is saved and closed before the shared file
                 // is loaded. If no file name is set yet, the shared file is loaded directly.
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if ((cacheService.cacheFilename == null)
-                                || (cacheService.cacheFilename.length() <= 0)) {
-                            cacheService.loadCache(cacheFilename, true);
+                if (cacheService.currentCache != null) {
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if ((cacheService.currentFileName == null)
+                                || (cacheService.currentFileName.length() <= 0)) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.startSave(cacheService.currentFileName);
+                            AudioCacheService.registerCache(cacheService.currentFileName, null);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
 
@@ -3477,7 +3481,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                     // cache and then deleted.
                     notFound = preferences.getBoolean("notfound_" + activityCacheFilename, false);
                 }
-                if (!notFound && !activityCacheFilename.equals(cacheService.cacheFilename)) {
+                if (!notFound && !activityCacheFilename.equals(cacheService.currentFileName)) {
                     Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FILENAME",
                             activityCacheFilename);

@@ -1,0 +1,18 @@
+package com.velvevia.lagu_nussa_dan_rara.offline;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * Declared so the tree compiles; its work is still to come.
+ */
+public class SetRingtoneService extends IntentService {
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        throw new UnsupportedOperationException();
+    }
+}
