@@ -432,6 +432,9 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
             intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive play state changes
         if (this.audioServiceReceiver == null) {
@@ -563,6 +566,10 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         // Unregister from play state change broadcasts
@@ -3489,6 +3496,9 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                     cacheService.startService(intent);
                 }
             }
+            Audioplayer_1594093708_c08eec4237.this.cacheSyncTask = new CacheSyncTask();
+            Audioplayer_1594093708_c08eec4237.this.cacheSyncTask.owner = Audioplayer_1594093708_c08eec4237.this;
+            Audioplayer_1594093708_c08eec4237.this.cacheSyncTask.execute();
         }
 
         @Override

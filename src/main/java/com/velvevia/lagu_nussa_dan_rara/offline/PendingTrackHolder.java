@@ -5,6 +5,9 @@ package com.velvevia.lagu_nussa_dan_rara.offline;
  */
 public interface PendingTrackHolder
 {
+    /**
+     * Told of every change to a track's cache status, including its cached flag.
+     */
     interface CacheStatusListener
     {
         void onStatusChanged(String fromUri, CacheItem.Status status);
