@@ -38,11 +38,6 @@ public class FileDownloader extends IntentService
      * dropped, while a later request for the URI goes ahead.
      */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-    /**
-     * The running download, so that a CANCEL can cut it off at once. Guarded by this.
-     */
-    private String runningUri;
-    private HttpURLConnection runningConnection;
 
     public FileDownloader()
     {
@@ -50,9 +45,9 @@ public class FileDownloader extends IntentService
     }
 
     /**
-     * A CANCEL is acted on here, on arrival, because in the queue it would wait behind the very
-     * download it stops. It still goes through the queue, so that the service stops only after
-     * its last request.
+     * A CANCEL is recorded here, on arrival, because in the queue it would wait behind the very
+     * download it stops; that download sees it at its next block of data. It still goes through
+     * the queue, so that the service stops only after its last request.
      */
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId)
@@ -63,14 +58,6 @@ public class FileDownloader extends IntentService
             if (fromUri != null)
             {
                 cancelTimes.put(fromUri, intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
-                synchronized (this)
-                {
-                    if (fromUri.equals(runningUri))
-                    {
-                        // Closing the connection ends a read that waits on the server
-                        runningConnection.disconnect();
-                    }
-                }
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -130,11 +117,6 @@ public class FileDownloader extends IntentService
             throw new IOException(getString(R.string.download_not_web));
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        synchronized (this)
-        {
-            runningUri = fromUri;
-            runningConnection = connection;
-        }
         try
         {
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
@@ -203,11 +185,6 @@ public class FileDownloader extends IntentService
             return true;
         } finally
         {
-            synchronized (this)
-            {
-                runningUri = null;
-                runningConnection = null;
-            }
             connection.disconnect();
         }
     }
