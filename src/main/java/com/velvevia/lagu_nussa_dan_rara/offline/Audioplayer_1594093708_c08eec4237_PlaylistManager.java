@@ -20,7 +20,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
      * Every action string and broadcast name in this class begins with this prefix.
      */
     public static String getActionPrefix() {
-        return "com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.";
+        return "com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.";
     }
     /**
      * Static, so it outlives a single service instance. broadcastLoaded and broadcastExpanded set
@@ -50,10 +50,10 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
      * onHandleIntent would use 86400000 ms, which is 24 hours.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.LOAD", null,
                 context, Audioplayer_1594093708_c08eec4237_PlaylistManager.class);
-        intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -91,13 +91,13 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.LOAD".equals(action)) {
                 // The status is persisted before any work starts, so isLoading, read elsewhere,
                 // reports the load while it runs.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(
-                        "com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME");
-                final long ageMillis = intent.getLongExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME");
+                final long ageMillis = intent.getLongExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 // A null filename sends an error broadcast with no FILENAME extra. An empty one
                 // sends FILENAME as "".
@@ -122,7 +122,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, (String) null);
                 }
-            } else if ("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.EXPAND"
+            } else if ("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.EXPAND"
                     .equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion builds on whatever the last LOAD or EXPAND made current. With none,
@@ -134,19 +134,19 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                     // All four array ids must be supplied. The default 0 is never a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
                     final int filesResId =
-                            intent.getIntExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+                            intent.getIntExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra(
-                            "com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId =
-                            intent.getIntExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            intent.getIntExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId =
-                            intent.getIntExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            intent.getIntExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename =
-                            intent.getStringExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME");
+                            intent.getStringExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename still reads the flag,
                     // and savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(
-                            "com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                            "com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist expandPlaylist = null;
                     if (cancelled) {
@@ -206,14 +206,14 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, basePlaylistId);
                 }
-            } else if ("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.SAVE".equals(action)) {
                 // With no current playlist, or a null or empty filename, savePlaylist reports
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(
-                        "com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME");
+                        "com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME");
                 savePlaylist(getCurrentPlaylist(), filename);
-            } else if ("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.CANCEL"
+            } else if ("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.CANCEL"
                     .equals(action)) {
                 // this is handled in onStartCommand()
             }
@@ -230,7 +230,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
@@ -257,20 +257,20 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
     private void broadcastLoaded(final Playlist playlist, final String filename) {
         if (playlist != null) {
             final Intent intent = new Intent();
-            intent.setAction("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intent.setAction("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The current playlist is replaced before sending, so receivers that call
             // getCurrentPlaylist see the new one.
             this.currentPlaylist = playlist;
-            intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void putStatus(final String key, final PlaylistStatus value) {
         final SharedPreferences preferences =
-                this.getSharedPreferences("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager", MODE_PRIVATE);
+                this.getSharedPreferences("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -283,10 +283,10 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
 
     private void broadcastNotLoaded(final String filename) {
         final Intent intent = new Intent();
-        intent.setAction("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        intent.setAction("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.STATUS", this.status.name());
-        intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -320,19 +320,19 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
     private void broadcastExpanded(final Playlist playlist) {
         if (playlist != null) {
             final Intent intent = new Intent();
-            intent.setAction("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intent.setAction("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             this.currentPlaylist = playlist;
-            intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void broadcastSaved(final String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -341,14 +341,14 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
      */
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.exampledev.lagu_nussa_dan_rara.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -362,7 +362,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences preferences =
-                context.getSharedPreferences("com.exampledev.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager", Context.MODE_PRIVATE);
+                context.getSharedPreferences("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -28,18 +28,19 @@ public final class AppHost {
     private int startId;
 
     /**
-     * Creates the services that the screen binds, so that bindService reaches them.
+     * Creates the services that the screen binds, so that bindService reaches them. Robolectric
+     * keeps one default binder for any intent: it is AudioService's, which the screen binds with
+     * several actions; AudioCacheService is bound with a plain intent.
      */
     public AppHost() {
-        this.bindable(AudioService.class);
-        this.bindable(AudioCacheService.class);
-    }
-
-    private void bindable(Class<? extends Service> serviceClass) {
-        Service service = this.service(serviceClass);
-        Intent intent = new Intent(this.app, serviceClass);
+        Service audio = this.service(AudioService.class);
         this.shadowApp.setComponentNameAndServiceForBindService(
-                new ComponentName(this.app, serviceClass), service.onBind(intent));
+                new ComponentName(this.app, AudioService.class),
+                audio.onBind(new Intent(this.app, AudioService.class)));
+        Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
+        this.shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(this.app, AudioCacheService.class),
+                this.service(AudioCacheService.class).onBind(cacheIntent));
     }
 
     /**
