@@ -7,10 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,9 +32,12 @@ public final class AppHost {
     /**
      * Creates the services that the screen binds, so that bindService reaches them. Robolectric
      * keeps one default binder for any intent: it is AudioService's, which the screen binds with
-     * several actions; AudioCacheService is bound with a plain intent.
+     * several actions; AudioCacheService is bound with a plain intent. The support library keeps
+     * its LocalBroadcastManager, with the receivers of earlier tests' screens, in a static that
+     * outlives Robolectric's per-test application; a new one is made for this test.
      */
     public AppHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Service audio = this.service(AudioService.class);
         this.shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(this.app, AudioService.class),
