@@ -212,30 +212,31 @@ public class Playlist {
     }
 
     /**
-     * The position of the index in play order, -1 when no track is current. A shuffle order
-     * that no longer fits the list (items were replaced) is made anew.
+     * Whether SHUFFLE is on. A shuffle order that no longer fits the list (items were replaced)
+     * is then made anew.
+     */
+    private boolean isShuffled() {
+        if (this.shuffleMode != ShuffleMode.SHUFFLE) {
+            return false;
+        }
+        if ((this.shuffleOrder == null) || (this.shuffleOrder.size() != this.items.size())) {
+            this.shuffle();
+        }
+        return true;
+    }
+
+    /**
+     * The position of the index in play order, -1 when no track is current.
      */
     private int playPosition(final int index) {
         if (!this.isValidIndex(index)) {
             return -1;
         }
-        if (this.shuffleMode != ShuffleMode.SHUFFLE) {
-            return index;
-        }
-        if ((this.shuffleOrder == null) || (this.shuffleOrder.size() != this.items.size())) {
-            this.shuffle();
-        }
-        return this.shuffleOrder.indexOf(index);
+        return this.isShuffled() ? this.shuffleOrder.indexOf(index) : index;
     }
 
     private int indexAt(final int position) {
-        if (this.shuffleMode != ShuffleMode.SHUFFLE) {
-            return position;
-        }
-        if ((this.shuffleOrder == null) || (this.shuffleOrder.size() != this.items.size())) {
-            this.shuffle();
-        }
-        return this.shuffleOrder.get(position);
+        return this.isShuffled() ? this.shuffleOrder.get(position) : position;
     }
 
     /**
