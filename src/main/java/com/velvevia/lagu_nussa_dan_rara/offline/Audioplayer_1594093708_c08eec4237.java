@@ -433,7 +433,8 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.example.lagu_nussa_dan_rara.offline.AudioCache.action.START",
+                    null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive play state changes

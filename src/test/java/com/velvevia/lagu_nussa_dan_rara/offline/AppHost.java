@@ -32,7 +32,7 @@ public final class AppHost {
     /**
      * Creates the services that the screen binds, so that bindService reaches them. Robolectric
      * keeps one default binder for any intent: it is AudioService's, which the screen binds with
-     * several actions; AudioCacheService is bound with a plain intent. The support library keeps
+     * several actions; AudioCacheService is bound with its START action. The support library keeps
      * its LocalBroadcastManager, with the receivers of earlier tests' screens, in a static that
      * outlives Robolectric's per-test application; a new one is made for this test.
      */
@@ -42,7 +42,8 @@ public final class AppHost {
         this.shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(this.app, AudioService.class),
                 audio.onBind(new Intent(this.app, AudioService.class)));
-        Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
+        Intent cacheIntent = new Intent("com.example.lagu_nussa_dan_rara.offline.AudioCache.action.START",
+                null, this.app, AudioCacheService.class);
         this.shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(this.app, AudioCacheService.class),
                 this.service(AudioCacheService.class).onBind(cacheIntent));

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,12 +26,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -93,14 +95,10 @@ public class AudioCacheTest {
         this.server.start();
         this.base = "http://127.0.0.1:" + this.server.getAddress().getPort();
 
-        // The registry of cache maps and the broadcast manager are static: each test starts with
-        // none, so that no service of an earlier test hears this one's broadcasts
+        // The registry of cache maps is static, so each test starts with none
         for (String name : new String[] {"audio_cache.dat", "other.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         this.host = new AppHost();
         this.cache = this.host.service(AudioCacheService.class);
         LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
@@ -111,7 +109,10 @@ public class AudioCacheTest {
         }, filter(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR", CACHE + "DELETED",
                 CACHE + "SAVED", CACHE + "LOADED", CACHE + "STATUS_CHANGE", DOWNLOADER + "broadcast.CANCELLED",
                 DOWNLOADER + "broadcast.ERROR"));
-        // As the screen does when it connects
+    }
+
+    // Switches the service to the shared cache file, as the screen does when it connects
+    private void useSharedFile() {
         this.cache.switchCache("audio_cache.dat", false);
         this.host.settle();
         this.broadcasts.clear();
@@ -124,6 +125,7 @@ public class AudioCacheTest {
 
     @Test
     public void downloadCachesTheTrackWithProgressAndSavesTheMap() throws Exception {
+        this.useSharedFile();
         String uri = this.base + "/track.wav";
         NotificationManager notifications = this.app.getSystemService(NotificationManager.class);
         int[] progressMax = {0};
@@ -161,6 +163,7 @@ public class AudioCacheTest {
 
     @Test
     public void aWebPageOrAnHttpErrorIsAnErrorAndCancelStopsADownload() {
+        this.useSharedFile();
         String page = this.base + "/page";
         String missing = this.base + "/missing.mp3";
         this.startDownload(page);
@@ -190,6 +193,7 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRemovesTheFileOrJustClearsAnItemWhoseFileIsGone() {
+        this.useSharedFile();
         String uri = this.base + "/track.wav";
         this.startDownload(uri);
         this.waitFor(CACHE + "DOWNLOADED", uri);
@@ -212,6 +216,7 @@ public class AudioCacheTest {
 
     @Test
     public void saveThenLoadBringsTheMapBack() throws Exception {
+        this.useSharedFile();
         String uri = this.base + "/kept.wav";
         this.cache.currentCache.setFilePath(uri, this.cache.currentCache.getTempPath(uri));
         this.cache.setCached(uri, true);
@@ -266,6 +271,38 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void openingTheScreenSwitchesMergesAndDeletesTheOldFileAndSyncs() throws Exception {
+        // The screen's own cache file from before the shared one; one track's file is gone
+        String old = "Audioplayer_1594093708_c08eec4237_cache.dat";
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        for (String uri : List.of("nussa_pagi.wav", "rara_bermain.wav")) {
+            map.setFilePath(uri, map.getTempPath(uri));
+            map.setCached(uri, true);
+        }
+        File kept = new File(map.getFilePath("rara_bermain.wav"));
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), AUDIO);
+        AudioCacheSaver.write(this.app, old, map);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        var screen = Robolectric.buildActivity(Audioplayer_1594093708_c08eec4237.class).setup();
+        this.host.waitFor(() -> !this.app.getFileStreamPath(old).exists());
+        this.host.settle();
+        assertEquals("audio_cache.dat", this.cache.currentFileName);
+        assertTrue(this.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + old, false));
+        assertTrue(this.cache.hasCache("nussa_pagi.wav"));
+
+        // Back on the screen, the sync finds the merged tracks in the list
+        screen.pause().stop();
+        this.host.settle();
+        screen.restart().resume();
+        this.host.waitFor(() -> !this.cache.hasCache("nussa_pagi.wav"));
+        this.host.settle();
+        assertTrue(this.cache.hasCache("rara_bermain.wav"));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void theMapDropsTheLeastRecentlyUsedEntriesThatAreNotDownloading() throws Exception {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(3, (uri, path, success) -> deleted.add(uri + " " + success));
@@ -292,6 +329,7 @@ public class AudioCacheTest {
 
     @Test
     public void theDownloaderRefusesWhatItCannotOrNeedNotFetch() throws Exception {
+        this.useSharedFile();
         File existing = new File(this.cache.getCachePath(), "existing.wav");
         existing.getParentFile().mkdirs();
         Files.write(existing.toPath(), AUDIO);
