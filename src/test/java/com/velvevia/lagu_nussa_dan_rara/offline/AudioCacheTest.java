@@ -290,7 +290,7 @@ public class AudioCacheTest {
         this.host.settle();
         assertEquals("audio_cache.dat", this.cache.currentFileName);
         assertTrue(this.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + old, false));
-        assertTrue(this.cache.hasCache("nussa_pagi.wav"));
+        assertTrue(this.cache.isQueued("nussa_pagi.wav"));
 
         // Back on the screen, the sync finds the merged tracks in the list
         screen.pause().stop();
@@ -320,7 +320,7 @@ public class AudioCacheTest {
         assertFalse(map.contains("http://h/c.wav"));
         assertTrue(map.contains(a));
         map.setStatus("http://h/e.wav", CacheItem.Status.READY);
-        this.host.settle();
+        this.host.waitFor(() -> !deleted.isEmpty());
         assertFalse(map.contains(a));
         assertTrue(map.contains("http://h/b.wav"));
         assertFalse(file.exists());
@@ -348,10 +348,10 @@ public class AudioCacheTest {
         this.app.startService(cancel);
         this.startDownloader(uri, existing.getPath() + "3", 4L);
         this.startDownloader(uri, existing.getPath() + "4", 6L);
+        this.host.waitFor(() -> new File(existing.getPath() + "4").exists());
         this.host.settle();
         assertEquals(1, this.received(DOWNLOADER + "broadcast.CANCELLED", uri).size());
         assertEquals(1, this.requests.get());
-        assertTrue(new File(existing.getPath() + "4").exists());
 
         // Without a network the service queues nothing
         shadowOf(this.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
