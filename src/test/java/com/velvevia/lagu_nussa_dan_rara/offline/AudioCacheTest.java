@@ -111,9 +111,11 @@ public class AudioCacheTest {
                 DOWNLOADER + "broadcast.ERROR"));
     }
 
-    // Switches the service to the shared cache file, as the screen does when it connects
+    // Switches the service to the shared cache file, as the screen does when it connects, and
+    // waits for the load's answer: an ERROR without a file, as there is no such file yet
     private void useSharedFile() {
         this.cache.switchCache("audio_cache.dat", false);
+        this.host.waitFor(() -> !this.received(CACHE + "ERROR", "").isEmpty());
         this.host.settle();
         this.broadcasts.clear();
     }
