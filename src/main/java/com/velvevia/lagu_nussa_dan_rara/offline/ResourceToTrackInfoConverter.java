@@ -2,8 +2,10 @@ package com.velvevia.lagu_nussa_dan_rara.offline;
 
 import android.content.res.AssetFileDescriptor;
 
+import java.io.IOException;
+
 /**
- * Declared so the tree compiles; its work is still to come.
+ * Reads a bundled track's embedded tags from its asset file descriptor, which the task closes.
  */
 public class ResourceToTrackInfoConverter extends MetadataLoadTask<AssetFileDescriptor> {
     public ResourceToTrackInfoConverter(final ICompletionListener listener) {
@@ -12,6 +14,17 @@ public class ResourceToTrackInfoConverter extends MetadataLoadTask<AssetFileDesc
 
     @Override
     protected TrackMetadata doInBackground(final AssetFileDescriptor... params) {
-        throw new UnsupportedOperationException();
+        AssetFileDescriptor descriptor = params[0];
+        try {
+            // The asset may lie inside the APK, so only its own part of the file is read
+            return readTags(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                    descriptor.getLength());
+        } finally {
+            try {
+                descriptor.close();
+            } catch (IOException e) {
+                // Closing a read-only descriptor loses nothing
+            }
+        }
     }
 }
