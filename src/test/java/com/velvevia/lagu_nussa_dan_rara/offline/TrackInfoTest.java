@@ -7,15 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
-
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -36,16 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -71,47 +60,8 @@ import java.util.concurrent.TimeUnit;
  * the stream status page's errors, cancelling the lookup, and the dialog across a rotation.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ShadowManagedDialogs.class)
 public class TrackInfoTest {
     private static final String ASSETS = "Audioplayer_1594093708_c08eec4237/";
-
-    /**
-     * Robolectric's activity shadow keeps managed dialogs its own way: it prepares a dialog only
-     * when it creates it, its removeDialog does not dismiss, and nothing is saved across a
-     * recreation. This shadow hands those calls back to Android's own Activity code.
-     */
-    @Implements(Activity.class)
-    public static class ShadowManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, this.activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void showDialog(int id) {
-            reflector(Real.class, this.activity).showDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, this.activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void showDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<HttpServer> servers = new ArrayList<>();
