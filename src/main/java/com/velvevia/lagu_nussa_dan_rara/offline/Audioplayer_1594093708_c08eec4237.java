@@ -1936,7 +1936,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                            intent.setData(Uri.parse("package:com.example.lagu_nussa_dan_rara.offline"));
+                            intent.setData(Uri.parse("package:" + Audioplayer_1594093708_c08eec4237.this.getPackageName()));
                             Audioplayer_1594093708_c08eec4237.this.startActivityForResult(intent, 50);
                         } else {
                             Audioplayer_1594093708_c08eec4237.this.pendingType = -1;
