@@ -1,13 +1,16 @@
 package com.velvevia.lagu_nussa_dan_rara.offline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import com.velvevia.lagu_nussa_dan_rara.R;
 
@@ -18,7 +21,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound: copies it (a bundled asset or
@@ -69,25 +71,17 @@ public class SetRingtoneService extends IntentService {
 
         Intent result;
         try {
-            File file = this.copyTrack(audioItem, folder,
-                    Environment.getExternalStoragePublicDirectory(directory));
-
+            String name = Uri.parse(audioItem.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE,
-                    URLConnection.guessContentTypeFromName(file.getName()));
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.AudioColumns.ARTIST, audioItem.artist);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             values.put(typeColumn, true);
-
-            // A copy made earlier under the same name is still registered; MediaStore keeps one
-            // entry per path, so the old one goes first.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            this.getContentResolver().delete(contentUri,
-                    MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-            Uri soundUri = this.getContentResolver().insert(contentUri, values);
+            Uri soundUri = (Build.VERSION.SDK_INT >= 29)
+                    ? this.saveThroughMediaStore(audioItem, folder, name, directory, values)
+                    : this.saveToFolder(audioItem, folder, name, directory, values);
             if (soundUri == null) {
                 throw new IOException(this.getString(R.string.ringtone_not_registered));
             }
@@ -106,15 +100,66 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the directory under the last segment of its uri.
+     * From Android 10 MediaStore owns the public folders: the entry is made first, in the
+     * folder of that kind, and the copy is written through it while it is still pending.
      *
-     * @return The copy.
+     * @return The new entry, or null when MediaStore refused it.
      */
-    private File copyTrack(AudioItem audioItem, String folder, File directory) throws IOException {
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException(this.getString(R.string.unable_to_create_folder, directory));
+    private Uri saveThroughMediaStore(AudioItem audioItem, String folder, String name,
+                                      String directory, ContentValues values) throws IOException {
+        ContentResolver resolver = this.getContentResolver();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (soundUri == null) {
+            return null;
         }
-        File file = new File(directory, Uri.parse(audioItem.uri).getLastPathSegment());
+        try (OutputStream out = resolver.openOutputStream(soundUri)) {
+            this.copyTrack(audioItem, folder, out);
+        } catch (IOException | RuntimeException e) {
+            // A part copy would show up among the sounds of that kind, so its entry goes.
+            resolver.delete(soundUri, null, null);
+            throw e;
+        }
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(soundUri, values, null, null);
+        return soundUri;
+    }
+
+    /**
+     * Before Android 10 the app writes the public folder of that kind itself and registers the
+     * file by its path.
+     *
+     * @return The new entry, or null when MediaStore refused it.
+     */
+    private Uri saveToFolder(AudioItem audioItem, String folder, String name, String directory,
+                             ContentValues values) throws IOException {
+        File publicFolder = Environment.getExternalStoragePublicDirectory(directory);
+        if (!publicFolder.isDirectory() && !publicFolder.mkdirs()) {
+            throw new IOException(this.getString(R.string.unable_to_create_folder, publicFolder));
+        }
+        File file = new File(publicFolder, name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            this.copyTrack(audioItem, folder, out);
+        } catch (IOException e) {
+            // A part copy would show up among the sounds of that kind, so it is removed.
+            file.delete();
+            throw e;
+        }
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        // MediaStore keeps one entry per path, so one left by an earlier copy of this track goes.
+        this.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+        return this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /**
+     * Writes the track to out: a web file as the server sends it, otherwise the bundled asset
+     * in the given asset folder.
+     */
+    private void copyTrack(AudioItem audioItem, String folder, OutputStream out) throws IOException {
         InputStream in;
         if (audioItem.isWebUrl()) {
             HttpURLConnection connection = (HttpURLConnection) new URL(audioItem.uri).openConnection();
@@ -128,17 +173,12 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = this.getAssets().open(folder + "/" + audioItem.uri);
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+        try (InputStream source = in) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = source.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-        } catch (IOException e) {
-            // A part copy would show up among the sounds of that kind, so it is removed.
-            file.delete();
-            throw e;
         }
-        return file;
     }
 }
