@@ -50,22 +50,22 @@ public class SetRingtoneService extends IntentService {
 
         String directory;
         String typeColumn;
-        int typeName;
+        int typeNameId;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
                 typeColumn = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
-                typeName = R.string.notification_sound;
+                typeNameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directory = Environment.DIRECTORY_ALARMS;
                 typeColumn = MediaStore.Audio.AudioColumns.IS_ALARM;
-                typeName = R.string.alarm_sound;
+                typeNameId = R.string.alarm_sound;
                 break;
             default:
                 directory = Environment.DIRECTORY_RINGTONES;
                 typeColumn = MediaStore.Audio.AudioColumns.IS_RINGTONE;
-                typeName = R.string.ringtone;
+                typeNameId = R.string.ringtone;
                 break;
         }
 
@@ -93,7 +93,7 @@ public class SetRingtoneService extends IntentService {
             // write-settings permission) all end the request the same way.
             result = new Intent("com.example.lagu_nussa_dan_rara.offline.SetRingtoneService.ERROR");
             result.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.ERROR_MESSAGE",
-                    this.getString(R.string.unable_to_set_sound, this.getString(typeName),
+                    this.getString(R.string.unable_to_set_sound, this.getString(typeNameId),
                             (e.getMessage() != null) ? e.getMessage() : e.toString()));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
