@@ -26,7 +26,8 @@ public class StartTest {
         AppHost host = new AppHost();
         Audioplayer_1594093708_c08eec4237 activity =
                 Robolectric.buildActivity(Audioplayer_1594093708_c08eec4237.class).setup().get();
-        host.settle();
+        host.waitFor(() -> (activity.recyclerView.getAdapter() != null)
+                && (activity.recyclerView.getAdapter().getItemCount() == 3));
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals("Lagu Nussa dan Rara", toolbar.getTitle().toString());
@@ -39,6 +40,5 @@ public class StartTest {
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total))
                 .getText().toString());
-        assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
     }
 }
