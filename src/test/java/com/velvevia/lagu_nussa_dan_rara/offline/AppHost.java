@@ -32,12 +32,15 @@ public final class AppHost {
     /**
      * Creates the services that the screen binds, so that bindService reaches them. Robolectric
      * keeps one default binder for any intent: it is AudioService's, which the screen binds with
-     * several actions; AudioCacheService is bound with its START action. The support library keeps
-     * its LocalBroadcastManager, with the receivers of earlier tests' screens, in a static that
-     * outlives Robolectric's per-test application; a new one is made for this test.
+     * several actions; AudioCacheService is bound with its START action. Each test is a fresh
+     * process: the statics that outlive Robolectric's per-test application (the support library's
+     * LocalBroadcastManager with earlier screens' receivers, the playlist manager's playlist, the
+     * cache registry) start empty.
      */
     public AppHost() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audioplayer_1594093708_c08eec4237_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         Service audio = this.service(AudioService.class);
         this.shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(this.app, AudioService.class),

@@ -69,7 +69,6 @@ public class RingtoneTest {
     @Before
     public void setUp() {
         this.host = new AppHost();
-        Audioplayer_1594093708_c08eec4237_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         this.allowWriteSettings(true);
         shadowOf(this.app).grantPermissions(STORAGE);
@@ -87,8 +86,6 @@ public class RingtoneTest {
 
     @After
     public void tearDown() {
-        // The manager's current playlist is static; the next test class must not find this one
-        Audioplayer_1594093708_c08eec4237_PlaylistManager.setCurrentPlaylist(null);
         if (this.server != null) {
             this.server.stop(0);
         }

@@ -71,7 +71,6 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1594093708_c08eec4237_PlaylistManager.setCurrentPlaylist(null);
         this.host = new AppHost();
         // Android points java.io.tmpdir at the app's cache folder; Robolectric leaves the host's
         System.setProperty("java.io.tmpdir", this.app.getCacheDir().getPath());

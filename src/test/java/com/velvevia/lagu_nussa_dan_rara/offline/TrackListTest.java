@@ -70,8 +70,6 @@ public class TrackListTest {
 
     @Before
     public void setUp() {
-        // The manager's current playlist is static and would outlive a test
-        Audioplayer_1594093708_c08eec4237_PlaylistManager.setCurrentPlaylist(null);
         this.host = new AppHost();
         this.saved = this.app.getFileStreamPath("Audioplayer_1594093708_c08eec4237_playlist.json");
         IntentFilter filter = new IntentFilter();
