@@ -1044,8 +1044,6 @@ public class AudioCacheService extends Service implements PendingTrackHolder
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startDownloadNotification(notification);
         if (currentCache != null)
         {
             if (fromUri != null && fromUri.length() > 0)
@@ -1085,6 +1083,8 @@ public class AudioCacheService extends Service implements PendingTrackHolder
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     intent.putStringArrayListExtra("com.example.lagu_nussa_dan_rara.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    startDownloadNotification(notification);
                     startService(intent);
                     // Adding the URI twice is harmless, because the DOWNLOADING broadcast adds it
                     // again and the set keeps one copy.

@@ -28,6 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
@@ -88,8 +89,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        // this.spanCount holds the last value set, so each reattach searches upward from the
-        // previous result.
+        // this.spanCount holds the span count the manager was created with, so each attach
+        // searches from it.
         setSpanCount(computeSpanCount(this.spanCount));
     }
 
@@ -107,8 +108,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept in sync so a recompute starts from the current span count.
-        this.spanCount = spanCount;
     }
 
     protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -156,11 +156,15 @@ public class AudioCacheTest {
         assertTrue(this.cache.hasCache(uri));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertTrue(AudioCacheLoader.read(this.app, "audio_cache.dat").isCached(uri));
+        assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
+        // Already cached: nothing is downloaded, so no download notification goes up
         this.startDownload(uri);
         this.host.settle();
         assertEquals(path, this.received(CACHE + "ALREADY_IN_CACHE", uri).get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, this.requests.get());
+        assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertTrue(shadowOf(this.cache).isForegroundStopped());
     }
 
     @Test
@@ -359,6 +363,8 @@ public class AudioCacheTest {
         shadowOf(this.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(this.cache.download(this.base + "/later.wav", false, false, null));
         assertFalse(this.cache.isQueued(this.base + "/later.wav"));
+        assertEquals(null, shadowOf(this.app.getSystemService(NotificationManager.class))
+                .getNotification(R.id.audio_download_notification));
     }
 
     private void startDownload(String uri) {

@@ -38,6 +38,18 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
+    public void aReattachedListKeepsItsSpanCount() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(6, layOut(activity, activity));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        RecyclerView recyclerView = (RecyclerView) content.getChildAt(0);
+        content.removeView(recyclerView);
+        content.addView(recyclerView, new ViewGroup.LayoutParams(1000, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
     public void withoutAdaptiveGridTheSpanCountStays() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // A configuration context has the platform's default theme, without the app's grid
