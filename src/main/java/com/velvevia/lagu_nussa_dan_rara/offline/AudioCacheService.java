@@ -601,7 +601,8 @@ public class AudioCacheService extends Service implements PendingTrackHolder
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.lagu_nussa_dan_rara.offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                         {
@@ -711,6 +712,9 @@ public class AudioCacheService extends Service implements PendingTrackHolder
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName))
+                    {
                         loadingFileName = "";
                     }
                 }
@@ -1161,7 +1165,7 @@ public class AudioCacheService extends Service implements PendingTrackHolder
      */
     public final boolean deleteCached(final String fromUri)
     {
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isNetworkAvailable() && currentCache.isCached(fromUri))
+        if (currentCache != null && fromUri != null && fromUri.length() > 0 && currentCache.isCached(fromUri))
         {
             final String path = currentCache.getFilePath(fromUri);
             if (path != null && path.length() > 0)

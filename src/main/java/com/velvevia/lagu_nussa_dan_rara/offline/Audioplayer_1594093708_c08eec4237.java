@@ -561,9 +561,9 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (this.serviceBound) {
-            // Unbinding happens only once the connection has been made. bindRequested is cleared
-            // with it so that onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
+            // A requested bind is undone even before its connection has been made. bindRequested
+            // is cleared with it so that onStart binds again.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -615,6 +615,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

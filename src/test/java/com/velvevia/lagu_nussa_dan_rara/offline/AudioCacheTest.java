@@ -176,9 +176,9 @@ public class AudioCacheTest {
         this.startDownload(missing);
         this.host.waitFor(() -> this.received(DOWNLOADER + "broadcast.ERROR", null).size() == 2);
         this.host.settle();
-        List<Intent> errors = this.received(CACHE + "ERROR", null);
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+        // Each error names its track and carries the downloader's message
+        assertTrue(this.received(CACHE + "ERROR", page).get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(this.received(CACHE + "ERROR", missing).get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, this.cache.getItem(page).status);
         assertEquals(CacheItem.Status.ERROR, this.cache.getItem(missing).status);
 
@@ -205,6 +205,8 @@ public class AudioCacheTest {
         this.waitFor(CACHE + "DOWNLOADED", uri);
         String path = this.cache.getCachedPath(uri);
 
+        // Deleting a cached file needs no network
+        shadowOf(this.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         this.startService(ACTION + "DELETE", uri);
         this.waitFor(CACHE + "DELETED", uri);
         assertEquals(path, this.received(CACHE + "DELETED", uri).get(0).getStringExtra(EXTRA + "TO_PATH"));
