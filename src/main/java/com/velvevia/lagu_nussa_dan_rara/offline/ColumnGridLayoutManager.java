@@ -47,6 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
             } else {
                 final Context context = recyclerView.getContext();
+                // Without an adaptive grid, the span count stays at initialSpanCount.
                 if (ThemeUtils.isAdaptiveGrid(context)) {
                     final int searchSpanCount = 9;
                     final int displayWidth = recyclerView.getWidth();
@@ -64,18 +65,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     for (int i = 0; i < searchSpanCount; i++) {
                         int candidateSpanCount = initialSpanCount + i;
                         int candidateColumnWidth = displayWidth / candidateSpanCount;
-                        int distenceBetweenCode = Math.abs(candidateColumnWidth - idealColumnWidth);
-                        if (distenceBetweenCode < minDistance) {
-                            minDistance = distenceBetweenCode;
+                        int distance = Math.abs(candidateColumnWidth - idealColumnWidth);
+                        if (distance < minDistance) {
+                            minDistance = distance;
                             spanCount = candidateSpanCount;
-                        } else if (distenceBetweenCode > prevDistance) {
+                        } else if (distance > prevDistance) {
                             break;
                         }
-                        prevDistance = distenceBetweenCode;
+                        prevDistance = distance;
                     }
-                } else {
-                    // Without an adaptive grid, the span count stays at initialSpanCount.
-                    recyclerView.getWidth();
                 }
             }
         }
