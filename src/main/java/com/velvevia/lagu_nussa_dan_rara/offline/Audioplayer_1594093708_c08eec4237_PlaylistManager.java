@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
 
     /**
      * A max age of 0 makes loadPlaylist accept a stored playlist of any age. Without this extra,
-     * onHandleIntent would use 86400000 ms, which is 24 hours.
+     * onHandleIntent would use DateUtils.DAY_IN_MILLIS, which is 24 hours.
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.LOAD", null,
@@ -98,7 +99,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(
                         "com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME");
                 final long ageMillis = intent.getLongExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null filename sends an error broadcast with no FILENAME extra. An empty one
                 // sends FILENAME as "".
                 if ((filename != null) && !"".equals(filename)) {
@@ -110,7 +111,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                             ((playlistLoader != null) && playlistLoader.isCancelled()) ||
                             ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         broadcastLoaded(playlist, filename);
                     } else {
@@ -120,7 +121,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.EXPAND"
                     .equals(action)) {
@@ -151,10 +152,9 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                     Playlist expandPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
-                        final ContextWrapper contextWrapper = Audioplayer_1594093708_c08eec4237_PlaylistManager.this;
-                        final Resources resources = contextWrapper.getResources();
+                        final Resources resources = getResources();
                         if (resources != null) {
                             // The expander is stored in the field before the tracks are added, so
                             // onStartCommand and onDestroy can cancel it while addTracks runs.
@@ -166,7 +166,6 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(trackTypesResId);
 
-                                final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 // The base playlist's metadata is copied so the expanded playlist
                                 // keeps it.
                                 playlistExpander.subtitle = basePlaylist.subtitle;
@@ -179,11 +178,10 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // This reads the field, not the local copy above. A cancel that lands after
-                    // build() still discards the expanded playlist.
+                    // A cancel that lands after build() still discards the expanded playlist.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                     } else if (expandPlaylist != null) {
                         // The order matters. The status is set first, then AudioService is told
                         // about the base playlist, then the broadcast makes the expanded playlist
@@ -200,11 +198,11 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, basePlaylistId);
+                    broadcastError(null, basePlaylistId);
                 }
             } else if ("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.SAVE".equals(action)) {
                 // With no current playlist, or a null or empty filename, savePlaylist reports
@@ -261,7 +259,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The current playlist is replaced before sending, so receivers that call
             // getCurrentPlaylist see the new one.
-            this.currentPlaylist = playlist;
+            currentPlaylist = playlist;
             intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
@@ -299,7 +297,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
             this.playlistLoader = new Playlist.PlaylistStore(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    playlistLoader.save(Audioplayer_1594093708_c08eec4237_PlaylistManager.this, filename);
+                    playlistLoader.save(this, filename);
 
                     this.setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -314,7 +312,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void broadcastExpanded(final Playlist playlist) {
@@ -322,7 +320,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
             final Intent intent = new Intent();
             intent.setAction("com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            this.currentPlaylist = playlist;
+            currentPlaylist = playlist;
             intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
@@ -389,7 +387,7 @@ public class Audioplayer_1594093708_c08eec4237_PlaylistManager extends IntentSer
                     // required. With max 86400000 and a timestamp 90000000 ms old, the playlist is
                     // STALE. A future timestamp gives a negative age and is also STALE.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                        result = new Playlist(playlistLoader, Audioplayer_1594093708_c08eec4237_PlaylistManager.this);
+                        result = new Playlist(playlistLoader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
