@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -261,7 +263,6 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
         if (intent != null) {
             this.autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoStart = false;
 
@@ -270,12 +271,12 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // A saved playlist may be loaded if it is at most 86400000 ms (24 hours) old. When
+                // A saved playlist may be loaded if it is at most one day (24 hours) old. When
                 // track info was showing or still being fetched before recreation, the limit is 0
                 // instead.
-                long loadDelay = (!this.showingTrackInfo && !trackInfoPending)
-                        ? 86400000L : 0L;
-                this.startPlaylistLoad(loadDelay);
+                long maxAgeMillis = (!this.showingTrackInfo && !trackInfoPending)
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
+                this.startPlaylistLoad(maxAgeMillis);
             } else {
                 // Create hard-coded playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -324,17 +325,17 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
     /**
      * Requests a background load of the playlist
      *
-     * @param checkTime The maximum age in milliseconds of a saved playlist
-     *                  that may be loaded
+     * @param maxAgeMillis The maximum age in milliseconds of a saved playlist
+     *                     that may be loaded
      */
-    private void startPlaylistLoad(final long checkTime) {
+    private void startPlaylistLoad(final long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.example.lagu_nussa_dan_rara.offline.Audioplayer_1594093708_c08eec4237.PlaylistManager.action.LOAD",
                 null, this, Audioplayer_1594093708_c08eec4237_PlaylistManager.class);
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1594093708_c08eec4237_playlist.json");
         intent.putExtra("com.example.lagu_nussa_dan_rara.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                checkTime);
+                maxAgeMillis);
         this.startService(intent);
     } // startPlaylistLoad()
 
@@ -535,7 +536,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 return;
             }
             if (currentState == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -727,8 +728,6 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 this.startPlaylistExpand();
 
                 // Report refresh event
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audioplayer_1594093708_c08eec4237");
                 handled = true;
                 break;
@@ -826,7 +825,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        int i = item.getItemId();
+        int position = item.getItemId();
         Intent intent = null;
         boolean handled = false;
 
@@ -834,14 +833,14 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
         // The item id is the track position and the group id selects the action.
         // onCreateTrackContextMenu adds groups 1, 2, 3, 4 and 6. An id of -1 carries no track and
         // goes to the superclass.
-        if (i != -1) {
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case 1: {
                     if (this.allowRingtone) {
                         if (this.canWriteSettings()) {
-                            this.saveTrackWithPermission(1, i); // index is track to set
+                            this.saveTrackWithPermission(1, position); // index is track to set
                         } else {
-                            this.requestWriteSettingsPermission(1, i); // index is track to set
+                            this.requestWriteSettingsPermission(1, position); // index is track to set
                         }
                     }
                     handled = true;
@@ -851,9 +850,9 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 case 2: {
                     if (this.allowNotification) {
                         if (this.canWriteSettings()) {
-                            this.saveTrackWithPermission(2, i); // index is track to set
+                            this.saveTrackWithPermission(2, position); // index is track to set
                         } else {
-                            this.requestWriteSettingsPermission(2, i); // index is track to set
+                            this.requestWriteSettingsPermission(2, position); // index is track to set
                         }
                     }
                     handled = true;
@@ -863,9 +862,9 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 case 3: {
                     if (this.allowAlarm) {
                         if (this.canWriteSettings()) {
-                            this.saveTrackWithPermission(3, i); // index is track to set
+                            this.saveTrackWithPermission(3, position); // index is track to set
                         } else {
-                            this.requestWriteSettingsPermission(3, i); // index is track to set
+                            this.requestWriteSettingsPermission(3, position); // index is track to set
                         }
                     }
                     handled = true;
@@ -876,7 +875,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                     if (this.allowShare) {
                         // Create and show the chooser for sharing a track
                         if (this.currentPlaylist != null) {
-                            audioItem = this.currentPlaylist.getItem(i);
+                            audioItem = this.currentPlaylist.getItem(position);
                             if (audioItem != null) {
                                 String subject = this.describeTrack(audioItem);
                                 if (subject.length() == 0) {
@@ -905,7 +904,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 case 6: {
                     // Get the track info
                     if (this.currentPlaylist != null) {
-                        audioItem = this.currentPlaylist.getItem(i);
+                        audioItem = this.currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             this.pendingTrackItem = audioItem;
                             this.showDialog(DialogConstants.TRACK_INFO_GETTING);
@@ -918,7 +917,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 case 11: {
                     // Download and play item
                     if (this.currentPlaylist != null) {
-                        audioItem = this.currentPlaylist.getItem(i);
+                        audioItem = this.currentPlaylist.getItem(position);
                         if ((audioItem != null) && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             // Each download gets fresh request codes from IntentId.next().
@@ -932,7 +931,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                             // The download will start playback of this track when done
                             intent = new Intent("com.example.lagu_nussa_dan_rara.offline.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.TRACK_INDEX", i);
+                            intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.TRACK_INDEX", position);
                             intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 intent.putExtra("com.example.lagu_nussa_dan_rara.offline.extra.PLAYLIST_ID",
@@ -976,8 +975,6 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                                 }
 
                                 // Report play event
-                                getEventName();
-                                this.getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audioplayer_1594093708_c08eec4237");
                             } else {
                                 Toast.makeText(this,
@@ -993,7 +990,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 case 12: {
                     // Queue for download
                     if (this.currentPlaylist != null) {
-                        audioItem = this.currentPlaylist.getItem(i);
+                        audioItem = this.currentPlaylist.getItem(position);
                         if ((audioItem != null) && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
@@ -1017,7 +1014,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 case 13: {
                     // Cancel queued download
                     if ((this.currentPlaylist != null) && (this.audioCacheService != null)) {
-                        audioItem = this.currentPlaylist.getItem(i);
+                        audioItem = this.currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             AudioCacheService cacheService = this.audioCacheService;
                             String fromUri = audioItem.uri;
@@ -1052,12 +1049,10 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 case 14:
                 case 15: {
                     // Play this item
-                    this.playTrack(i);
+                    this.playTrack(position);
                     handled = true;
 
                     // Report play event
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audioplayer_1594093708_c08eec4237");
                     break;
                 }
@@ -1066,7 +1061,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                     // Pause
                     if ((this.audioService != null) && (this.currentPlaylist != null)
                             && (this.currentPlaylist.matches(this.audioService.getPlaylist()))
-                            && this.currentPlaylist.isCurrentIndex(i)) {
+                            && this.currentPlaylist.isCurrentIndex(position)) {
                         // Pause and stop act only when the service is playing this playlist at
                         // this very position. Starting position and auto-resume are reset first,
                         // so the paused track does not resume on its own.
@@ -1084,7 +1079,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                     // Stop
                     if ((this.audioService != null) && (this.currentPlaylist != null)
                             && (this.currentPlaylist.matches(this.audioService.getPlaylist()))
-                            && this.currentPlaylist.isCurrentIndex(i)) {
+                            && this.currentPlaylist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(),
@@ -1103,19 +1098,19 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                         // track, only the stored cache progress is reset, and that needs a bound
                         // cache service.
                         if ((this.currentPlaylist.matches(this.audioService.getPlaylist()))
-                                && this.currentPlaylist.isCurrentIndex(i)) {
+                                && this.currentPlaylist.isCurrentIndex(position)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setCacheProgress(
-                                        this.currentPlaylist.getUri(i), 0);
+                                        this.currentPlaylist.getUri(position), 0);
                             }
                             progressReset = true;
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setCacheProgress(
-                                    this.currentPlaylist.getUri(i), 0);
+                                    this.currentPlaylist.getUri(position), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -1133,7 +1128,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 case 19: {
                     // Delete file
                     if (this.currentPlaylist != null) {
-                        audioItem = this.currentPlaylist.getItem(i);
+                        audioItem = this.currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCached(audioItem.uri);
@@ -1171,8 +1166,6 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
             this.playTrack(position);
 
             // Report play event
-            getEventName();
-            this.getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audioplayer_1594093708_c08eec4237");
         }
     }
@@ -1671,7 +1664,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setRingtone(this.pendingIndex, 1);
+                    this.setRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1680,7 +1673,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setRingtone(this.pendingIndex, 2);
+                    this.setRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1689,7 +1682,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setRingtone(this.pendingIndex, 4);
+                    this.setRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1738,8 +1731,6 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                 this.startService(intent);
 
                 // Report play event
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audioplayer_1594093708_c08eec4237");
             }
         } else if (id == R.id.pause) {
@@ -1913,18 +1904,18 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                     new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
-        // Menu groups 1, 2 and 3 become ringtone types 1, 2 and 4; onRequestPermissionsResult uses
-        // the same mapping. getRingtoneTypeName throws for any other type, so a group number must
-        // never be passed to setRingtone unmapped.
+        // Menu groups 1, 2 and 3 become RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM; onRequestPermissionsResult uses the same mapping. getRingtoneTypeName throws
+        // for any other type, so a group number must never be passed to setRingtone unmapped.
         switch (type) {
             case 1:
-                this.setRingtone(index, 1);
+                this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(index, 2);
+                this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(index, 4);
+                this.setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1990,7 +1981,6 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                     Audioplayer_1594093708_c08eec4237.this.trackInfoScrollY = 0;
                     Audioplayer_1594093708_c08eec4237.this.showingTrackInfo = true;
                     Audioplayer_1594093708_c08eec4237.this.showDialog(DialogConstants.TRACK_INFO);
-                    Audioplayer_1594093708_c08eec4237.this.isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2346,7 +2336,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
      * Hands the track to the ringtone service.
      *
      * @param index The track index.
-     * @param ringtoneType 1 ringtone, 2 notification sound, 4 alarm sound.
+     * @param ringtoneType RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      */
     private void setRingtone(int index, int ringtoneType) {
         // The checks run in this order: storage mounted, playlist present, index valid, not a live
@@ -2375,7 +2365,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                     this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && (ringtoneType == 1)) {
+        if (!this.hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2437,21 +2427,16 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
         }
     }
 
-    private static String getEventName() {
-        // Returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2623,7 +2608,7 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 no special permission is needed to write system settings, so this is
         // always true there.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -2768,17 +2753,13 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
      */
     public class SetRingtoneReceiver extends BroadcastReceiver {
         /**
-         * Process broadcast Intent sent by {@link SetRingtoneService}.
+         * Process broadcast Intent sent by {@link SetRingtoneService}; nothing is handled here.
          *
          * @param context Context where the receiver is installed
          * @param intent The received intent
          */
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            String action = intent.getAction();
-            if (!"com.example.lagu_nussa_dan_rara.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.lagu_nussa_dan_rara.offline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2984,7 +2965,6 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
             if ("com.example.lagu_nussa_dan_rara.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
                         "com.example.lagu_nussa_dan_rara.offline.extra.STATE");
-                intent.getIntExtra("com.example.lagu_nussa_dan_rara.offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name an AudioService.State constant.
                 // Enum.valueOf throws NullPointerException for null and IllegalArgumentException
                 // for an unknown name.
@@ -3262,9 +3242,6 @@ public class Audioplayer_1594093708_c08eec4237 extends AndromoActivity
                         }
                     } // for ()
                 }
-            }
-            else if (owner.currentPlaylist != null) {
-                AudioCacheService audioCacheService = owner.audioCacheService;
             }
 
             return statusChanged;
