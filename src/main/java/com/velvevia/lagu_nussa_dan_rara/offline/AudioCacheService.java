@@ -835,19 +835,19 @@ public class AudioCacheService extends Service implements PendingTrackHolder
      * example, "dir/song.mp3" gives "song.mp3". A string without separators is returned whole, and
      * null gives "".
      */
-    private static String getFileName(final String fromUri)
+    private static String getFileName(final String path)
     {
-        if (fromUri != null)
+        if (path != null)
         {
-            String fileName = fromUri;
-            int pos = fromUri.lastIndexOf('/');
+            String fileName = path;
+            int pos = path.lastIndexOf('/');
             if (pos < 0)
             {
-                pos = fromUri.lastIndexOf('\\');
+                pos = path.lastIndexOf('\\');
             }
             if (pos >= 0)
             {
-                fileName = fromUri.substring(pos + 1);
+                fileName = path.substring(pos + 1);
             }
             return fileName;
         }
@@ -1105,7 +1105,6 @@ public class AudioCacheService extends Service implements PendingTrackHolder
     {
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }

@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.ARTIST, audioItem.artist);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             values.put(typeColumn, true);
-            Uri soundUri = (Build.VERSION.SDK_INT >= 29)
+            Uri soundUri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     ? this.saveThroughMediaStore(audioItem, folder, name, directory, values)
                     : this.saveToFolder(audioItem, folder, name, directory, values);
             if (soundUri == null) {
